@@ -78,14 +78,12 @@ public class RmaConfig {
 					} else if( arg.startsWith("@")) {
 						// Get the host and port
 						sysLogHost = arg.substring(1);
-						int port = 0;
+						int port = 1514;
 						String[] host = sysLogHost.split(":");
 						if( host.length > 1 )
-							port = Integer.parseInt(host[1]);
-						// Only "host" or "host:port" is accepted. A bare host leaves port at 0, so
-						// it fails the 1..65535 check and a port must always be given. A
-						// non-numeric port throws NumberFormatException from parseInt, which is
-						// not caught here.
+							port = host[1].matches("\\d{1,5}") ? Integer.parseInt(host[1]) : 0;
+						// Only "host" or "host:port" is accepted. A bare host keeps the default
+						// port, and a given port must be a number in 1..65535.
 						if( host.length > 2 || port < 1 || port > 65535 ) {
 							m_logger.log("ERROR: Invalid port number in the argument - " + sysLogHost);
 							argsErr = true;
