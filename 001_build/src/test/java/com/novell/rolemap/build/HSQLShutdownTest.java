@@ -28,7 +28,6 @@ class HSQLShutdownTest {
         try {
             System.setOut(new PrintStream(out, true));
             HSQLShutdown.main(new String[] {"rmadb", "SA"});
-            System.setOut(console);
             assertTrue(out.toString().contains("The database was shutdown successfully."), out.toString());
             assertThrows(SQLException.class,
                     () -> DriverManager.getConnection("jdbc:hsqldb:hsql://localhost/rmadb", "SA", ""));
