@@ -20,7 +20,7 @@ import org.xml.sax.InputSource;
 
 /**
  * RmaConfig exits through System.exit and finds its file beside its classes, so each run is a child
- * java process on a copy of target/classes and target/tomcat.
+ * java process on a copy of its classes and tomcat/conf.
  */
 class RmaConfigTest {
 	private static final String UPDATED = "Updated configuration file successfully.";
@@ -33,8 +33,10 @@ class RmaConfigTest {
 	@BeforeEach
 	void copyTool() throws IOException {
 		copyTree(Path.of("target", "classes"), m_dir.resolve("classes"));
-		copyTree(Path.of("target", "tomcat"), m_dir.resolve("tomcat"));
+		// the shipped file from its source, as a user's runs may have edited the one in target
+		copyTree(Path.of("src", "main", "tomcat"), m_dir.resolve("tomcat"));
 		m_xml = m_dir.resolve(Path.of("tomcat", "conf", "idmrmap_logging.xml"));
+		Files.copy(Path.of("target", "tomcat", "conf", "log4j.dtd"), m_xml.resolveSibling("log4j.dtd"));
 	}
 
 	@Test
