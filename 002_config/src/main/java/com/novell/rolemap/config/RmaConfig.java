@@ -194,31 +194,40 @@ public class RmaConfig {
 					NodeList appenders = doc.getElementsByTagName("appender");
 					// Host, protocol and SSL params are only written when an <appender
 					// name="Syslog"> exists with matching <param> entries. This code never creates
-					// them.
+					// them; without the appender the param list is empty.
 					Element appender = getElementForAttr(appenders, "name", "Syslog");
-					NodeList syslogParams = appender.getElementsByTagName("param");
+					NodeList syslogParams = ( appender != null ) ? appender.getElementsByTagName("param")
+							: doc.createDocumentFragment().getChildNodes();
 					if( sysLogHost != null ) {
 						Element param = getElementForAttr(syslogParams, "name", "syslogHost");
-						param.setAttribute("value", sysLogHost);
-						m_logger.log2File("Syslog: Attribute syslogHost value is set to "+sysLogHost );
+						if( param != null ) {
+							param.setAttribute("value", sysLogHost);
+							m_logger.log2File("Syslog: Attribute syslogHost value is set to "+sysLogHost );
+						}
 					}
 					if( sysLogProt != null ) {
 						Element param = getElementForAttr(syslogParams, "name", "syslogProtocol");
-						param.setAttribute("value", sysLogProt);
-						m_logger.log2File("Syslog: Attribute syslogProtocol value is set to "+sysLogProt );
+						if( param != null ) {
+							param.setAttribute("value", sysLogProt);
+							m_logger.log2File("Syslog: Attribute syslogProtocol value is set to "+sysLogProt );
+						}
 						// Keystore settings are written only when ssl is named in this run. A
 						// keystore path given with a different protocol is ignored.
 						if( sysLogProt.equals(SSL) ) {
 							if( sysLogSSLKeyFile != null ) {
 								param = getElementForAttr(syslogParams, "name", "syslogSslKeystoreFile");
-								param.setAttribute("value", sysLogSSLKeyFile);
-								m_logger.log2File("Syslog: SSL key attribute syslogSslKeystoreFile value is set to "+sysLogSSLKeyFile );
+								if( param != null ) {
+									param.setAttribute("value", sysLogSSLKeyFile);
+									m_logger.log2File("Syslog: SSL key attribute syslogSslKeystoreFile value is set to "+sysLogSSLKeyFile );
+								}
 							}
 							if( sysLogSSLKeyPass != null ) {
 								param = getElementForAttr(syslogParams, "name", "syslogSslKeystorePassword");
-								param.setAttribute("value", sysLogSSLKeyPass);
-								// The password value itself is kept out of the log.
-								m_logger.log2File("Syslog: SSL key attribute syslogSslKeystorePassword is set successfully.");
+								if( param != null ) {
+									param.setAttribute("value", sysLogSSLKeyPass);
+									// The password value itself is kept out of the log.
+									m_logger.log2File("Syslog: SSL key attribute syslogSslKeystorePassword is set successfully.");
+								}
 							}
 						}
 					}

@@ -72,6 +72,20 @@ class RmaConfigTest {
 	}
 
 	@Test
+	void syslogSettingsWithoutTheirEntryAreNotWritten() throws Exception {
+		String shipped = Files.readString(m_xml);
+		Files.writeString(m_xml, shipped.replace("<param name=\"syslogProtocol\" value=\"udp\"/>", ""));
+		assertTrue(run(0, "+S,@localhost:1520,tcp").contains(UPDATED));
+		assertEquals("localhost:1520", param("syslogHost"));
+		assertEquals("0", xpath("count(//param[@name='syslogProtocol'])"));
+
+		Files.writeString(m_xml, shipped.replace("name=\"Syslog\"", "name=\"Other\""));
+		assertTrue(run(0, "+S,@localhost:1520,tcp").contains(UPDATED));
+		assertEquals("1", xpath(String.format(REFS, "Syslog")));
+		assertEquals("localhost:1514", xpath("//param[@name='syslogHost']/@value"));
+	}
+
+	@Test
 	void badInputExits1AndLeavesTheFileAlone() throws Exception {
 		String original = Files.readString(m_xml);
 		assertTrue(run(1).contains("Usage:"));
