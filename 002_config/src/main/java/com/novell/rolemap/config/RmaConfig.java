@@ -144,8 +144,8 @@ public class RmaConfig {
 			DocumentBuilderFactory.newInstance();
 			
 			// Read file and update configurations
-			String xmlFileStr = new String(rmaConfigFile.getParent() + File.separator + "tomcat" + 
-									File.separator + "conf" + File.separator +"idmrmap_logging.xml");
+			String xmlFileStr = rmaConfigFile.getParent() + File.separator + "tomcat" + 
+									File.separator + "conf" + File.separator +"idmrmap_logging.xml";
 			m_logger.log("Reading RMA auditing configuration file: "+xmlFileStr);
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			Document doc = builder.parse(xmlFileStr);
